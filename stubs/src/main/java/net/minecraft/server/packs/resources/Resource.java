@@ -1,0 +1,25 @@
+// Stand-in for the host, Minecraft: one resource file found on the class path.
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public final class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public BufferedReader openAsReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public String toString() {
+        return "Resource[" + url + "]";
+    }
+}

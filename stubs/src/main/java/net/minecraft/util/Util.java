@@ -1,0 +1,13 @@
+// Stand-in for the host, Minecraft: small system helpers.
+package net.minecraft.util;
+
+public final class Util {
+    private Util() {
+    }
+
+    /** Milliseconds from a monotonic clock. */
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+}
