@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
+import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection;
+import com.melvimex.compat.sodium.WavingPlants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -70,7 +73,8 @@ public final class Scene {
         }
         for (int x = 0; x < 48; x++) {
             BlockPos pos = scene.top(x, 8);
-            if (scene.top(x + 1, 8).getY() != pos.getY()) {
+            // The upper block of a step: its smooth shape slopes down towards the lower neighbour.
+            if (scene.top(x + 1, 8).getY() < pos.getY()) {
                 BlockState state = scene.server.getBlockState(pos);
                 System.out.println("J4 collision at slope " + pos + ": "
                         + state.getCollisionShape(scene.server, pos, CollisionContext.empty()).toAabbs());
@@ -118,8 +122,9 @@ public final class Scene {
             }
         }
         for (int z = 20; z < 26; z++) {
+            BlockPos ground = top(30, z);
             for (int y = 1; y <= 3; y++) {
-                server.setBlock(top(30, z).above(y), Blocks.BRICKS.defaultBlockState(), 3);
+                server.setBlock(ground.above(y), Blocks.BRICKS.defaultBlockState(), 3);
             }
         }
         Mob mob = new Mob(server);
@@ -131,18 +136,23 @@ public final class Scene {
         server.setBlock(top(GRAVEL.getX(), GRAVEL.getZ()).above(6), Blocks.GRAVEL.defaultBlockState(), 3);
         server.setBlock(under.above(8), Blocks.ANVIL.defaultBlockState(), 3);
 
-        server.connect(client);
-        minecraft.setLevel(client);
-        // From the south-west edge, looking north-east over the ground.
-        minecraft.gameRenderer.getMainCamera().setPosition(24, 26, -6);
-        minecraft.gameRenderer.getMainCamera().setRotation(0, 25);
+        // From the south edge, looking north over the ground and down.
+        show(24, 26, -6, 0, 25);
         return mob;
     }
 
-    /** The top non-air block of a column. */
+    /** Connects the client level to the server level, makes it the client's level and places the camera. */
+    public void show(double x, double y, double z, float yRot, float xRot) {
+        server.connect(client);
+        minecraft.setLevel(client);
+        minecraft.gameRenderer.getMainCamera().setPosition(x, y, z);
+        minecraft.gameRenderer.getMainCamera().setRotation(yRot, xRot);
+    }
+
+    /** The top solid block of a column: plants, snow layers and water are passed over. */
     public BlockPos top(int x, int z) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, 40, z);
-        while (pos.getY() > server.getMinY() && server.getBlockState(pos).isAir()) {
+        while (pos.getY() > server.getMinY() && !server.getBlockState(pos).isSolidRender()) {
             pos.move(0, -1, 0);
         }
         return pos.immutable();
@@ -201,7 +211,17 @@ public final class Scene {
     }
 
     private void report(String title) {
-        System.out.println(title + " sections:\n" + minecraft.levelRenderer.report());
+        SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
+        if (sodium == null) {
+            System.out.println(title + " sections:\n" + minecraft.levelRenderer.report());
+        } else {
+            for (RenderSection section : sodium.getRenderSectionManager().getSections()) {
+                StringBuilder line = new StringBuilder();
+                section.getMeshes().forEach((pass, quads) -> line.append(' ').append(pass).append(' ').append(quads.size())
+                        .append(" quads, waving ").append(quads.stream().filter(q -> (q.materialBits() >> WavingPlants.SHIFT & 3) != 0).count()));
+                if (line.length() > 0) System.out.println(title + " Sodium section " + section.getOrigin() + ":" + line);
+            }
+        }
         System.out.println(title + " last frame:\n" + RenderSystem.getDevice().report(true));
     }
 }
