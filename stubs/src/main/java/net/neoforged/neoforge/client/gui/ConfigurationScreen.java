@@ -72,10 +72,10 @@ public class ConfigurationScreen extends OptionsSubScreen {
             return config.getModId() + ".configuration." + key;
         }
 
-        /** Empty when the translation is missing or blank. */
+        /** Empty when the translation is missing; a blank one still shows the range. */
         protected Component getTooltipComponent(String key, ModConfigSpec.@Nullable Range<?> range) {
             String tooltipKey = getTranslationKey(key) + ".tooltip";
-            if (Language.getInstance().getOrDefault(tooltipKey, "").isBlank()) {
+            if (!Language.getInstance().has(tooltipKey)) {
                 return Component.empty();
             }
             MutableComponent tooltip = Component.translatable(tooltipKey);
