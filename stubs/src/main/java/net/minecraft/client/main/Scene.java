@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.melvimex.MelvimexConfig;
+import com.melvimex.client.material.MaterialRegistry;
 import com.melvimex.client.mesh.DetailLod;
 import com.melvimex.world.BlockClass;
 import com.melvimex.world.LeavesDetails;
@@ -221,6 +222,10 @@ public final class Scene {
                         .append(" quads, waving ").append(quads.stream().filter(q -> (q.materialBits() >> WavingPlants.SHIFT & 3) != 0).count()));
                 if (line.length() > 0) System.out.println(title + " Sodium section " + section.getOrigin() + ":" + line);
             }
+        }
+        MaterialRegistry materials = MaterialRegistry.peek();
+        if (materials != null) {
+            System.out.println(title + " materials " + materials.materialCount() + ", sprites " + materials.spriteCount());
         }
         System.out.println(title + " last frame:\n" + RenderSystem.getDevice().report(true));
     }
