@@ -188,8 +188,10 @@ public final class Scene {
         RenderSystem.getDevice().clearRecords();
         minecraft.tick();
         minecraft.runFrame(0);
-        for (int i = 0; i < 200 && !meshersIdle(); i++) {
+        // A mesher woken by a new job still reads as waiting until it runs, so idle must hold twice in a row.
+        for (int i = 0, idle = 0; i < 400 && idle < 2; i++) {
             Thread.sleep(25);
+            idle = meshersIdle() ? idle + 1 : 0;
         }
         minecraft.tick();
         RenderSystem.getDevice().clearRecords();
