@@ -185,7 +185,6 @@ public final class Scene {
 
     /** Draws frames until the mod's mesher threads are idle and their results are drawn. */
     public void settle() throws InterruptedException {
-        RenderSystem.getDevice().clearRecords();
         minecraft.tick();
         minecraft.runFrame(0);
         // A mesher woken by a new job still reads as waiting until it runs, so idle must hold twice in a row.
