@@ -12,12 +12,15 @@ import java.nio.ByteBuffer;
 import java.util.OptionalInt;
 import java.util.regex.Pattern;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Scene;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.level.SkyRenderState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,9 +50,17 @@ class ShadedFrameTest {
     void drawsALitFrame() throws Throwable {
         if (InGame.relaunch(this, "drawsALitFrame", "--sodium")) return;
         Scene scene = scene(1000);
+        // Sodium's translucent draws at the water copies (AfterTranslucentFeatures) and at the end of the frame.
+        var draws = SodiumWorldRenderer.instanceNullable().getChunkRenderer().draws;
+        long[] translucent = {-1, 0};
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.AfterTranslucentFeatures.class,
+                event -> translucent[0] = draws.stream().filter(d -> d.pass().translucent).count());
         // The map is redrawn every other frame (see below); a frame that draws it.
         String frame = frame();
         if (!frame.contains(SHADOW)) frame = frame();
+        translucent[1] = draws.stream().filter(d -> d.pass().translucent).count();
+        // The water is copied before the translucent sections are drawn, so the water pass samples the scene under it.
+        assertArrayEquals(new long[] {0, 1}, translucent);
         assertTrue(Pattern.compile("(?s)\"Melvimex sky view\".*" + SHADOW + "[^\n]*voxel_shadow[^\n]*, [1-9]\\d* draws.*"
                 + "\"Melvimex voxels\"[^\n]*voxel_lit.*\"Melvimex sky\".*Main colour -> Melvimex scene under water.*"
                 + "\"Melvimex composite\".*bloom bright.*bloom down.*bloom up.*\"Melvimex bloom\"").matcher(frame).find(), frame);

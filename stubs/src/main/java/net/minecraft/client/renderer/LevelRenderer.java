@@ -1,4 +1,4 @@
-// Stand-in for the host, Minecraft: the level renderer. It keeps the loaded sections, recompiles the dirty ones (SectionCompiler, which posts NeoForge's AddSectionGeometryEvent) and draws a frame in the game's order: compile, opaque layers, AfterOpaqueBlocks, translucent layer, AfterTranslucentFeatures. With Sodium loaded, Sodium's renderer compiles and draws the sections instead.
+// Stand-in for the host, Minecraft: the level renderer. It keeps the loaded sections, recompiles the dirty ones (SectionCompiler, which posts NeoForge's AddSectionGeometryEvent) and draws a frame in the game's order: compile, opaque layers, AfterOpaqueBlocks, AfterTranslucentFeatures, translucent layer. With Sodium loaded, Sodium's renderer compiles and draws the sections instead.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -178,8 +178,8 @@ public class LevelRenderer {
             }
             // Sodium keeps its own sections; none are handed to the stage events.
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueBlocks(this, renderState, modelViewMatrix, List.of()));
-            sodium.drawChunkLayer(ChunkSectionLayer.TRANSLUCENT, modelViewMatrix, projectionMatrix);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentFeatures(this, renderState, modelViewMatrix, List.of()));
+            sodium.drawChunkLayer(ChunkSectionLayer.TRANSLUCENT, modelViewMatrix, projectionMatrix);
             return;
         }
         compileSections();
@@ -192,8 +192,8 @@ public class LevelRenderer {
         List<RenderSection> renderable = List.copyOf(visibleSections);
         drawLayers(OPAQUE, modelViewMatrix, "Opaque sections");
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueBlocks(this, renderState, modelViewMatrix, renderable));
-        drawLayers(new ChunkSectionLayer[]{ChunkSectionLayer.TRANSLUCENT}, modelViewMatrix, "Translucent sections");
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentFeatures(this, renderState, modelViewMatrix, renderable));
+        drawLayers(new ChunkSectionLayer[]{ChunkSectionLayer.TRANSLUCENT}, modelViewMatrix, "Translucent sections");
     }
 
     /** One pass: for each layer, the visible sections that have geometry in it, each with its ChunkSection uniform. */
