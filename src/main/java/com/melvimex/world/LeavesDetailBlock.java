@@ -1,9 +1,7 @@
 package com.melvimex.world;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -14,8 +12,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 /**
  * A low tuft of leaves lying on the ground, made from one kind of leaves ({@link LeavesDetails}
  * registers one per kind and tints it like its leaves). It has no collision and can be placed
- * over; the properties given by {@link LeavesDetails} say so. What the block itself adds is its
- * outline and that it needs solid ground under it.
+ * over; the properties given by {@link LeavesDetails} say so.
  */
 public class LeavesDetailBlock extends Block {
     /** A tuft smaller than its cell, so the XZ offset the properties ask for can shift it around. */
@@ -30,12 +27,5 @@ public class LeavesDetailBlock extends Block {
         // The outline follows the tuft to where its random offset draws it.
         Vec3 offset = state.getOffset(pos);
         return SHAPE.move(offset.x, offset.y, offset.z);
-    }
-
-    @Override
-    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-        // Leaves lie on a full top face; a tuft on a fence or in the air would float.
-        BlockPos below = pos.below();
-        return level.getBlockState(below).isFaceSturdy(level, below, Direction.UP);
     }
 }

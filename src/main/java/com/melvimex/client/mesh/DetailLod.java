@@ -81,6 +81,12 @@ public final class DetailLod {
         }
     }
 
+    /** The section's chunk unloaded: it is no longer planned or tracked. */
+    public static void forget(long section) {
+        ISSUED.remove(section);
+        TRACKED.remove(section);
+    }
+
     public static void clear() {
         ISSUED.clear();
         TRACKED.clear();

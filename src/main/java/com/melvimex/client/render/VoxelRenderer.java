@@ -623,6 +623,7 @@ public final class VoxelRenderer {
                 // The applied revision is forgotten, so a later reload of the chunk accepts any
                 // revision newer than the last reset.
                 APPLIED.remove(key);
+                DetailLod.forget(key);
             }
         });
     }

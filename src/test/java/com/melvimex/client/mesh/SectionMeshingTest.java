@@ -10,6 +10,7 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.*;
@@ -202,6 +203,14 @@ class SectionMeshingTest {
         scene.minecraft.tick();
         assertTrue(column.isClosed());
         assertFalse(other.isClosed());
+        // DetailLod forgets the unloaded column's sections and keeps tracking the loaded ones.
+        for (String name : new String[] {"ISSUED", "TRACKED"}) {
+            Field field = DetailLod.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Set<Long> sections = ((Map<Long, ?>) field.get(null)).keySet();
+            assertTrue(sections.contains(SectionPos.asLong(1, 0, 0))
+                    && sections.stream().noneMatch(k -> SectionPos.x(k) == 1 && SectionPos.z(k) == 1), name + " " + sections);
+        }
         scene.minecraft.setLevel(null);
         scene.minecraft.tick();
         assertTrue(other.isClosed());

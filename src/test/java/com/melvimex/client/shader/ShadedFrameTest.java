@@ -18,6 +18,8 @@ import net.minecraft.client.main.Scene;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.level.SkyRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -70,6 +72,24 @@ class ShadedFrameTest {
         double a = sky.sunAngle, tilt = Math.toRadians(22);
         assertArrayEquals(new float[] {(float) -Math.sin(a), (float) (Math.cos(a) * Math.cos(tilt)), (float) (Math.cos(a) * Math.sin(tilt))},
                 new float[] {slot(20, 0), slot(20, 1), slot(20, 2)}, 1e-4f);
+    }
+
+    @Test
+    void castsFacesAgainstSmoothedTerrain() throws Throwable {
+        if (InGame.relaunch(this, "castsFacesAgainstSmoothedTerrain", "--sodium")) return;
+        // Grass rising east a block every 4, a brick set into it at (7, 5, 8); detailed blocks off leave the brick to the game.
+        Scene scene = new Scene();
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = 0; y <= 4 + x / 4; y++)
+            scene.server.setBlock(new BlockPos(x, y, z), (y < 4 + x / 4 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 2);
+        scene.server.setBlock(new BlockPos(7, 5, 8), Blocks.BRICKS.defaultBlockState(), 2);
+        scene.show(8, 16, -8, 0, 30);
+        scene.setClient("detailedBlocks", "false");
+        scene.settle();
+        if (!frame().contains(SHADOW)) frame();
+        scene.setClient("detailedBlocks", "true");
+        // The smoothed slope no longer fills the brick's neighbours: all six faces cast, not only the top.
+        assertEquals(6 * 6, RenderSystem.getDevice().passes().stream().flatMap(pass -> pass.draws().stream())
+                .filter(draw -> draw.pipeline() == ShaderPipelines.SHADOW_CASTER).mapToInt(RenderPass.DrawCall::count).sum());
     }
 
     @Test
