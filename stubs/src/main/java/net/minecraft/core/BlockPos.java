@@ -43,10 +43,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return (int) (packed << 64 - Z_OFFSET - XZ_BITS >> 64 - XZ_BITS);
     }
 
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
     public static long offset(long packed, Direction direction) {
         return asLong(getX(packed) + direction.getStepX(), getY(packed) + direction.getStepY(), getZ(packed) + direction.getStepZ());
     }
@@ -71,10 +67,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(BlockPos other) {
-        return offset(other.getX(), other.getY(), other.getZ());
-    }
-
     public BlockPos above() {
         return relative(Direction.UP);
     }
@@ -85,18 +77,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos below() {
         return relative(Direction.DOWN);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
     }
 
     public BlockPos west() {
@@ -111,20 +91,8 @@ public class BlockPos implements Comparable<BlockPos> {
         return new BlockPos(getX() + direction.getStepX(), getY() + direction.getStepY(), getZ() + direction.getStepZ());
     }
 
-    public BlockPos relative(Direction direction, int n) {
-        return offset(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     @Override
@@ -164,14 +132,6 @@ public class BlockPos implements Comparable<BlockPos> {
             return this;
         }
 
-        public MutableBlockPos set(BlockPos pos) {
-            return set(pos.getX(), pos.getY(), pos.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
         public MutableBlockPos setWithOffset(BlockPos pos, int dx, int dy, int dz) {
             return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
         }
@@ -186,20 +146,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
         public MutableBlockPos move(Direction direction) {
             return move(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction direction, int n) {
-            return move(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos setX(int x) {
-            this.x = x;
-            return this;
-        }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
-            return this;
         }
 
         @Override

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import net.minecraft.util.StringRepresentable;
 
@@ -98,10 +97,6 @@ public enum Direction implements StringRepresentable {
         public int getStep() {
             return step;
         }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -111,14 +106,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction... faces) {
             this.faces = List.of(faces);
-        }
-
-        public boolean test(Direction direction) {
-            return faces.contains(direction);
-        }
-
-        public Stream<Direction> stream() {
-            return faces.stream();
         }
 
         @Override

@@ -14,14 +14,6 @@ public final class SectionPos {
         return new SectionPos(x, y, z);
     }
 
-    public static SectionPos of(BlockPos pos) {
-        return of(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
-    public static SectionPos of(long packed) {
-        return of(x(packed), y(packed), z(packed));
-    }
-
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }
@@ -55,18 +47,6 @@ public final class SectionPos {
         return asLong(x, y, z);
     }
 
-    public int x() {
-        return x;
-    }
-
-    public int y() {
-        return y;
-    }
-
-    public int z() {
-        return z;
-    }
-
     public int minBlockX() {
         return x << 4;
     }
@@ -89,10 +69,6 @@ public final class SectionPos {
 
     public int maxBlockZ() {
         return (z << 4) + 15;
-    }
-
-    public BlockPos origin() {
-        return new BlockPos(minBlockX(), minBlockY(), minBlockZ());
     }
 
     @Override

@@ -38,10 +38,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public Identifier registry() {
-        return registry;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

@@ -8,9 +8,7 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> DIRT = create("dirt");
-    public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> ANVIL = create("anvil");
-    public static final TagKey<Block> FIRE = create("fire");
     public static final TagKey<Block> SNOW = create("snow");
 
     private BlockTags() {

@@ -6,10 +6,6 @@ public final class LightCoordsUtil {
     private LightCoordsUtil() {
     }
 
-    public static int pack(int block, int sky) {
-        return block << 4 | sky << 20;
-    }
-
     /** Packs light levels given in sixteenths (0..240), e.g. averaged lights. */
     public static int smoothPack(int block, int sky) {
         return (block & 0xFF) | (sky & 0xFF) << 16;

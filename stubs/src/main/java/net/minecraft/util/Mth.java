@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-
     private Mth() {
     }
 
@@ -13,10 +11,6 @@ public final class Mth {
 
     public static float cos(double x) {
         return (float) Math.cos(x);
-    }
-
-    public static float sqrt(float x) {
-        return (float) Math.sqrt(x);
     }
 
     public static double atan2(double y, double x) {
@@ -43,15 +37,7 @@ public final class Mth {
         return Math.min(Math.max(x, min), max);
     }
 
-    public static long clamp(long x, long min, long max) {
-        return Math.min(Math.max(x, min), max);
-    }
-
     public static float clamp(float x, float min, float max) {
-        return x < min ? min : Math.min(x, max);
-    }
-
-    public static double clamp(double x, double min, double max) {
         return x < min ? min : Math.min(x, max);
     }
 
@@ -63,44 +49,8 @@ public final class Mth {
         return a + t * (b - a);
     }
 
-    public static int positiveModulo(int x, int m) {
-        return Math.floorMod(x, m);
-    }
-
-    public static float positiveModulo(float x, float m) {
-        return (x % m + m) % m;
-    }
-
     public static double positiveModulo(double x, double m) {
         return (x % m + m) % m;
-    }
-
-    public static float abs(float x) {
-        return Math.abs(x);
-    }
-
-    public static int abs(int x) {
-        return Math.abs(x);
-    }
-
-    public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < 1.0E-5F;
-    }
-
-    public static boolean equal(double a, double b) {
-        return Math.abs(b - a) < 1.0E-5F;
-    }
-
-    public static float square(float x) {
-        return x * x;
-    }
-
-    public static double square(double x) {
-        return x * x;
-    }
-
-    public static float smoothstep(float x) {
-        return x * x * (3 - 2 * x);
     }
 
     /** A hash of a position, for per-position randomness (model variants, plant offsets). */

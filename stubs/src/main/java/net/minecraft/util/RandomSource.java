@@ -14,10 +14,6 @@ public interface RandomSource {
 
     long nextLong();
 
-    default int nextInt() {
-        return (int) (nextLong() >>> 32);
-    }
-
     /** Uniform in 0..bound-1, without modulo bias. */
     default int nextInt(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
@@ -33,31 +29,12 @@ public interface RandomSource {
         return (int) (r >>> 32);
     }
 
-    default int nextInt(int min, int max) {
-        return min + nextInt(max - min);
-    }
-
     default float nextFloat() {
         return (nextLong() >>> 40) * 0x1.0p-24f;
     }
 
     default double nextDouble() {
         return (nextLong() >>> 11) * 0x1.0p-53;
-    }
-
-    /** Standard normal, by the polar Box-Muller method. */
-    default double nextGaussian() {
-        double u, v, s;
-        do {
-            u = 2 * nextDouble() - 1;
-            v = 2 * nextDouble() - 1;
-            s = u * u + v * v;
-        } while (s >= 1 || s == 0);
-        return u * Math.sqrt(-2 * Math.log(s) / s);
-    }
-
-    default double triangle(double centre, double spread) {
-        return centre + spread * (nextDouble() - nextDouble());
     }
 
 }

@@ -5,10 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1;
-    public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_COPY_DST = 8;
-    public static final int USAGE_COPY_SRC = 16;
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;
@@ -73,22 +70,5 @@ public class GpuBuffer implements AutoCloseable {
     @Override
     public String toString() {
         return "GpuBuffer[" + this.label + ", " + size() + " bytes, usage " + this.usage + "]";
-    }
-
-    /** A mapped range: writes through {@link #data()} land in the buffer. */
-    public static final class MappedView implements AutoCloseable {
-        private final ByteBuffer data;
-
-        public MappedView(ByteBuffer data) {
-            this.data = data;
-        }
-
-        public ByteBuffer data() {
-            return this.data;
-        }
-
-        @Override
-        public void close() {
-        }
     }
 }

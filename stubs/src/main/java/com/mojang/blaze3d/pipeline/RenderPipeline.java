@@ -102,22 +102,6 @@ public final class RenderPipeline {
         return this.vertexFormat;
     }
 
-    public VertexFormat.Mode getVertexFormatMode() {
-        return this.vertexFormatMode;
-    }
-
-    public Optional<DepthStencilState> getDepthStencilState() {
-        return this.depthStencilState;
-    }
-
-    public ColorTargetState getColorTargetState() {
-        return this.colorTargetState;
-    }
-
-    public boolean isCull() {
-        return this.cull;
-    }
-
     @Override
     public String toString() {
         return this.location.toString();

@@ -76,22 +76,6 @@ public class CommandEncoder {
         buffer.bytes(slice.offset(), data.remaining()).put(data.duplicate());
     }
 
-    public GpuBuffer.MappedView mapBuffer(GpuBufferSlice slice, boolean read, boolean write) {
-        if (read) needs(slice.buffer(), GpuBuffer.USAGE_MAP_READ, "mapped for reading");
-        if (write) needs(slice.buffer(), GpuBuffer.USAGE_MAP_WRITE, "mapped for writing");
-        return new GpuBuffer.MappedView(slice.buffer().bytes(slice.offset(), slice.length()));
-    }
-
-    public void copyToBuffer(GpuBufferSlice source, GpuBufferSlice target) {
-        needs(source.buffer(), GpuBuffer.USAGE_COPY_SRC, "copied from");
-        needs(target.buffer(), GpuBuffer.USAGE_COPY_DST, "copied to");
-        if (source.length() > target.length()) {
-            throw new IllegalArgumentException("Copy of " + source.length() + " bytes into " + target.length());
-        }
-        ByteBuffer bytes = ByteBuffer.allocate((int) source.length()).put(source.buffer().bytes(source.offset(), source.length())).flip();
-        target.buffer().bytes(target.offset(), source.length()).put(bytes);
-    }
-
     private static void needs(GpuBuffer buffer, int usage, String what) {
         if (buffer.isClosed() || (buffer.usage() & usage) == 0) {
             throw new IllegalStateException(buffer + " can't be " + what + (buffer.isClosed() ? " (closed)" : ""));

@@ -222,14 +222,6 @@ public class RenderPass implements AutoCloseable {
         return this.colorTarget;
     }
 
-    public @Nullable GpuTextureView depthTarget() {
-        return this.depthTarget;
-    }
-
-    public OptionalInt clearColor() {
-        return this.clearColor;
-    }
-
     public OptionalDouble clearDepth() {
         return this.clearDepth;
     }
@@ -250,10 +242,6 @@ public class RenderPass implements AutoCloseable {
 
     public Map<String, GpuTextureView> textures() {
         return Collections.unmodifiableMap(this.textures);
-    }
-
-    public Map<String, GpuSampler> samplers() {
-        return Collections.unmodifiableMap(this.samplers);
     }
 
     @Override

@@ -22,34 +22,6 @@ public class GpuSampler implements AutoCloseable {
         this.maxLod = maxLod;
     }
 
-    public AddressMode getAddressModeU() {
-        return this.addressModeU;
-    }
-
-    public AddressMode getAddressModeV() {
-        return this.addressModeV;
-    }
-
-    public FilterMode getMinFilter() {
-        return this.minFilter;
-    }
-
-    public FilterMode getMagFilter() {
-        return this.magFilter;
-    }
-
-    public int getMaxAnisotropy() {
-        return this.maxAnisotropy;
-    }
-
-    public OptionalDouble getMaxLod() {
-        return this.maxLod;
-    }
-
-    public boolean isClosed() {
-        return this.closed;
-    }
-
     @Override
     public void close() {
         this.closed = true;

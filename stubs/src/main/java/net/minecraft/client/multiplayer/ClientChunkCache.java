@@ -1,10 +1,7 @@
 // Stand-in for the host, Minecraft: the client level's chunk provider.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
-
 import net.minecraft.world.level.chunk.ChunkSource;
-import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientChunkCache extends ChunkSource {
     private final ClientLevel level;
@@ -12,9 +9,5 @@ public class ClientChunkCache extends ChunkSource {
     ClientChunkCache(ClientLevel level) {
         super(level);
         this.level = level;
-    }
-
-    public Collection<LevelChunk> getLoadedChunks() {
-        return level.getLoadedChunks();
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -52,10 +51,6 @@ public class ClientLevel extends Level {
         tickEntities();
         runLightUpdates();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    public void addEntity(Entity entity) {
-        addFreshEntity(entity);
     }
 
     @Override

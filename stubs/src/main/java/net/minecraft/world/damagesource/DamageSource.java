@@ -14,14 +14,6 @@ public final class DamageSource {
         this.directEntity = directEntity;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
-    public @Nullable Entity getDirectEntity() {
-        return directEntity;
-    }
-
     @Override
     public String toString() {
         return "DamageSource(" + msgId + ")";

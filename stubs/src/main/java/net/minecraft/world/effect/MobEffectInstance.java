@@ -2,17 +2,7 @@
 package net.minecraft.world.effect;
 
 public final class MobEffectInstance {
-    private final MobEffect effect;
     private int duration;
-
-    public MobEffectInstance(MobEffect effect, int duration) {
-        this.effect = effect;
-        this.duration = duration;
-    }
-
-    public MobEffect getEffect() {
-        return effect;
-    }
 
     public int getDuration() {
         return duration;

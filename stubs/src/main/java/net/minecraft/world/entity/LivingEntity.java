@@ -65,10 +65,6 @@ public abstract class LivingEntity extends Entity {
         return effects.get(effect);
     }
 
-    public void addEffect(MobEffectInstance instance) {
-        effects.put(instance.getEffect(), instance);
-    }
-
     @Override
     public void tick() {
         super.tick();

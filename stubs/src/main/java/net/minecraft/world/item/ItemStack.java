@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 
 import org.jspecify.annotations.Nullable;
 
@@ -28,20 +27,8 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
-    public boolean is(Block block) {
-        return getItem() instanceof BlockItem b && b.getBlock() == block;
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
-    }
-
-    public ItemStack copy() {
-        return isEmpty() ? EMPTY : new ItemStack(item, count);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {
@@ -51,10 +38,6 @@ public final class ItemStack {
     /** Same item; stacks in this stand-in carry no components. */
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return isSameItem(a, b);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

@@ -20,8 +20,4 @@ public interface BlockGetter {
         return getBlockState(pos).getFluidState();
     }
 
-    default int getLightEmission(BlockPos pos) {
-        return getBlockState(pos).getLightEmission();
-    }
-
 }

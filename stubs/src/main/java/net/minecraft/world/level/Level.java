@@ -271,15 +271,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
-    }
-
-    /** Breaks the block, leaving its fluid; with dropBlock its item is dropped as an item entity. */
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return destroyBlock(pos, dropBlock, 512);
-    }
-
     private boolean destroyBlock(BlockPos pos, boolean dropBlock, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
@@ -305,10 +296,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     /* ---- light ---- */
-
-    public LevelLightEngine getLightEngine() {
-        return lightEngine;
-    }
 
     /** Keeps each column's sky height up to date and queues the cells whose light may change. */
     private void updateLight(LevelChunk chunk, BlockPos pos, BlockState old, BlockState state) {
@@ -346,12 +333,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (lightEngine.hasLightWork()) runLightUpdates();
         return lightEngine.getLight(layer == LightLayer.SKY, pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    /** The stand-in world has no biomes: the resolver gets the column alone. */
-    @Override
-    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
-        return resolver.getColor(pos.getX(), pos.getZ());
     }
 
     @Override
@@ -431,25 +412,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return found;
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, entity -> true);
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        List<T> found = new ArrayList<>();
-        for (Entity entity : entities) {
-            if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box)
-                    && predicate.test(type.cast(entity))) {
-                found.add(type.cast(entity));
-            }
-        }
-        return found;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, entity -> true);
     }
 
     /** All entities in the level, removed ones excluded. */

@@ -23,10 +23,6 @@ public final class FMLLoader {
         current = loader;
     }
 
-    public Dist getDist() {
-        return dist;
-    }
-
     public LoadingModList getLoadingModList() {
         return loadingModList;
     }

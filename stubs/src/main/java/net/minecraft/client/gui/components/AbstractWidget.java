@@ -53,11 +53,6 @@ public abstract class AbstractWidget implements GuiEventListener, LayoutElement 
         this.focused = focused;
     }
 
-    @Override
-    public boolean isFocused() {
-        return focused;
-    }
-
     // Layouts do not place widgets (nothing is drawn), so every widget sits at the origin.
     public int getX() {
         return 0;

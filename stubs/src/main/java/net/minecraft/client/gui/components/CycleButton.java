@@ -36,10 +36,6 @@ public class CycleButton<T> extends AbstractButton {
         onValueChange.onValueChange(this, value);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
         this.value = value;
         Component label = labels.apply(value);

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.CardinalLighting;
-import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.LightLayer;
 
 public interface BlockAndTintGetter extends BlockGetter {
@@ -13,7 +12,5 @@ public interface BlockAndTintGetter extends BlockGetter {
 
     /** Light level 0..15 of one channel at a position. */
     int getBrightness(LightLayer layer, BlockPos pos);
-
-    int getBlockTint(BlockPos pos, ColorResolver resolver);
 
 }

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.chunk;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.CardinalLighting;
-import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,11 +54,6 @@ public final class RenderSectionRegion implements BlockAndTintGetter {
             return level.getBrightness(layer, pos);
         }
         return layer == LightLayer.SKY ? sky[i] : block[i];
-    }
-
-    @Override
-    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
-        return level.getBlockTint(pos, resolver);
     }
 
     @Override

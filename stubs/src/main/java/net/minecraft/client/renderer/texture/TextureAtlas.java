@@ -113,12 +113,4 @@ public class TextureAtlas extends AbstractTexture {
     public Map<Identifier, TextureAtlasSprite> getTextures() {
         return this.sprites;
     }
-
-    public int getWidth() {
-        return this.width;
-    }
-
-    public int getHeight() {
-        return this.height;
-    }
 }

@@ -12,16 +12,7 @@ public class Player extends LivingEntity {
         super(level, 0.6F, 1.8F, 20.0F);
     }
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-    }
-
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
-    }
-
-    @Override
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
     }
 }

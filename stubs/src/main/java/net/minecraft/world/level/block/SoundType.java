@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public final class SoundType {
-    public static final SoundType EMPTY = new SoundType("empty");
     public static final SoundType STONE = new SoundType("stone");
     public static final SoundType GRASS = new SoundType("grass");
     public static final SoundType GRAVEL = new SoundType("gravel");

@@ -4,7 +4,6 @@ package net.minecraft.world.level.dimension;
 public record DimensionType(boolean hasSkyLight, int minY, int height, Skybox skybox) {
     public static final DimensionType OVERWORLD = new DimensionType(true, -64, 384, Skybox.OVERWORLD);
     public static final DimensionType NETHER = new DimensionType(false, 0, 256, Skybox.NONE);
-    public static final DimensionType END = new DimensionType(false, 0, 256, Skybox.END);
 
     public enum Skybox {
         NONE, OVERWORLD, END

@@ -13,11 +13,6 @@ public final class EmptyFluid extends Fluid {
     }
 
     @Override
-    protected boolean isSource(FluidState state) {
-        return false;
-    }
-
-    @Override
     protected int getAmount(FluidState state) {
         return 0;
     }

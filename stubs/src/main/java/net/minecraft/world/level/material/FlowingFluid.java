@@ -34,10 +34,6 @@ public class FlowingFluid extends Fluid {
         return sourceFluid;
     }
 
-    public Fluid getFlowing() {
-        return flowingFluid;
-    }
-
     public FluidState getSource(boolean falling) {
         return sourceFluid.states[8][falling ? 1 : 0];
     }
@@ -54,11 +50,6 @@ public class FlowingFluid extends Fluid {
     @Override
     public boolean isSame(Fluid other) {
         return other == sourceFluid || other == flowingFluid;
-    }
-
-    @Override
-    protected boolean isSource(FluidState state) {
-        return source;
     }
 
     @Override

@@ -13,10 +13,6 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Fluid {
     private final Holder.Reference<Fluid> builtInRegistryHolder = BuiltInRegistries.FLUID.createIntrusiveHolder(this);
 
-    public Holder.Reference<Fluid> builtInRegistryHolder() {
-        return builtInRegistryHolder;
-    }
-
     public abstract FluidState defaultFluidState();
 
     public boolean isSame(Fluid other) {
@@ -26,8 +22,6 @@ public abstract class Fluid {
     public boolean is(TagKey<Fluid> tag) {
         return builtInRegistryHolder.is(tag);
     }
-
-    protected abstract boolean isSource(FluidState state);
 
     protected abstract int getAmount(FluidState state);
 

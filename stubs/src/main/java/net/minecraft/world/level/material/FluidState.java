@@ -26,10 +26,6 @@ public final class FluidState {
         return type.getAmount(this);
     }
 
-    public boolean isSource() {
-        return type.isSource(this);
-    }
-
     public boolean isEmpty() {
         return type.isEmpty();
     }

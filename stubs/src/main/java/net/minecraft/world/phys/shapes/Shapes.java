@@ -1,7 +1,6 @@
 // Stand-in for the host, Minecraft: voxel shape factories and unions.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -44,12 +43,6 @@ public final class Shapes {
         BitSetDiscreteVoxelShape cell = new BitSetDiscreteVoxelShape(1, 1, 1);
         cell.fill(0, 0, 0);
         return new ArrayVoxelShape(cell, new double[]{x1, x2}, new double[]{y1, y2}, new double[]{z1, z2});
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> boxes = new ArrayList<>(first.toAabbs());
-        for (VoxelShape other : others) boxes.addAll(other.toAabbs());
-        return union(boxes);
     }
 
     /** The union of boxes: a grid over all their boundaries, a cell filled when a box covers it. */

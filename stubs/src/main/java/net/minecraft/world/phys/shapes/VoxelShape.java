@@ -4,7 +4,6 @@ package net.minecraft.world.phys.shapes;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
@@ -70,10 +69,6 @@ public abstract class VoxelShape {
         if (isEmpty()) return Shapes.empty();
         return new ArrayVoxelShape(shape, shift(getCoords(Direction.Axis.X), dx), shift(getCoords(Direction.Axis.Y), dy),
                 shift(getCoords(Direction.Axis.Z), dz));
-    }
-
-    public VoxelShape move(BlockPos pos) {
-        return move(pos.getX(), pos.getY(), pos.getZ());
     }
 
     private static double[] shift(double[] coords, double d) {

@@ -22,10 +22,6 @@ public abstract class RenderLevelStageEvent extends Event {
         this.renderableSections = renderableSections;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public LevelRenderState getLevelRenderState() {
         return levelRenderState;
     }

@@ -5,7 +5,6 @@ import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.CardinalLighting;
-import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -59,10 +58,5 @@ public final class LevelSlice implements BlockAndTintGetter {
     @Override
     public CardinalLighting cardinalLighting() {
         return this.level.cardinalLighting();
-    }
-
-    @Override
-    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
-        return this.level.getBlockTint(pos, resolver);
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.client.gui.components.events;
 public interface GuiEventListener {
     void setFocused(boolean focused);
 
-    boolean isFocused();
-
     default boolean charTyped(char character) {
         return false;
     }

@@ -195,11 +195,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties emissiveRendering(StatePredicate predicate) {
-            this.emissiveRendering = predicate;
-            return this;
-        }
-
         public Properties pushReaction(PushReaction reaction) {
             this.pushReaction = reaction;
             return this;
@@ -305,16 +300,8 @@ public abstract class BlockBehaviour {
             return owner.properties().emissiveRendering.test(asState(), level, pos);
         }
 
-        public PushReaction getPistonPushReaction() {
-            return owner.properties().pushReaction;
-        }
-
         public SoundType getSoundType() {
             return owner.properties().soundType;
-        }
-
-        public boolean ignitedByLava() {
-            return owner.properties().ignitedByLava;
         }
 
         public boolean hasBlockEntity() {

@@ -9,8 +9,6 @@ import java.util.Map;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
-import org.jspecify.annotations.Nullable;
-
 public final class StateDefinition<O, S> {
     private final O owner;
     private final Map<String, Property<?>> properties;
@@ -55,10 +53,6 @@ public final class StateDefinition<O, S> {
 
     public Collection<Property<?>> getProperties() {
         return order;
-    }
-
-    public @Nullable Property<?> getProperty(String name) {
-        return properties.get(name);
     }
 
     /** Position of a property in the value arrays, or -1 when the owner doesn't have it. */

@@ -11,7 +11,6 @@ public final class BlockStateProperties {
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
-    public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
 
     private BlockStateProperties() {
     }

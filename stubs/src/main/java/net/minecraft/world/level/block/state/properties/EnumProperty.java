@@ -23,10 +23,6 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
         return new EnumProperty<>(name, Arrays.asList(values));
     }
 
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type, List<T> values) {
-        return new EnumProperty<>(name, List.copyOf(values));
-    }
-
     @Override
     public List<T> getPossibleValues() {
         return values;

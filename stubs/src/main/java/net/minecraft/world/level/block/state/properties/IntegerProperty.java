@@ -19,14 +19,6 @@ public final class IntegerProperty extends Property<Integer> {
         return new IntegerProperty(name, min, max);
     }
 
-    public int min() {
-        return min;
-    }
-
-    public int max() {
-        return max;
-    }
-
     @Override
     public List<Integer> getPossibleValues() {
         return values;
