@@ -144,9 +144,7 @@ public final class SectionMeshing {
             if (plan.detailResolution > 0 && grid.hasDetailed) {
                 workspace.detail.mesh(grid, out, plan, workspace.scatter);
             }
-            if (ClientConfig.detailMeshes) {
-                workspace.scatter.blockFaces(grid);
-            }
+            workspace.scatter.blockFaces(grid);
             // Stays null when shadow casters are off.
             MeshBuilder.Data casters = null;
             if (plan.shadowCasters) {
