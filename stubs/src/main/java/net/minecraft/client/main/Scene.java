@@ -49,25 +49,25 @@ public final class Scene {
     public static void run(String[] args) throws Exception {
         Scene scene = new Scene();
         ModList mods = ModList.get();
-        System.out.println("J1 mods loaded: melvimex " + mods.isLoaded("melvimex") + ", sodium " + mods.isLoaded("sodium")
+        System.out.println("mods loaded: melvimex " + mods.isLoaded("melvimex") + ", sodium " + mods.isLoaded("sodium")
                 + "; configs " + mods.getModContainerById("melvimex").orElseThrow().getConfigs().keySet());
-        System.out.println("J2 server config: blockFalling " + MelvimexConfig.BLOCK_FALLING.get() + ", gravity "
+        System.out.println("server config: blockFalling " + MelvimexConfig.BLOCK_FALLING.get() + ", gravity "
                 + MelvimexConfig.GRAVITY.get() + ", smoothCollision " + MelvimexConfig.smoothCollision);
         List<ItemStack> tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(CreativeModeTabs.NATURAL_BLOCKS.identifier()).getDisplayItems();
         for (LeavesDetails.Entry entry : LeavesDetails.ALL) {
             BlockState detail = entry.block().get().defaultBlockState();
-            System.out.printf("J5 %s: tab slot %d after %s at %d, tint %06x%n", BuiltInRegistries.BLOCK.getKey(entry.block().get()),
+            System.out.printf("%s: tab slot %d after %s at %d, tint %06x%n", BuiltInRegistries.BLOCK.getKey(entry.block().get()),
                     slot(tab, entry.item().get().asItem()), BuiltInRegistries.BLOCK.getKey(entry.leaves().get()),
                     slot(tab, entry.leaves().get().asItem()),
                     scene.minecraft.getBlockColors().getTintSource(detail, 0).color(detail) & 0xFFFFFF);
         }
-        System.out.println("J6 block classes: grass " + BlockClass.kind(Blocks.GRASS_BLOCK.defaultBlockState()) + ", bricks "
+        System.out.println("block classes: grass " + BlockClass.kind(Blocks.GRASS_BLOCK.defaultBlockState()) + ", bricks "
                 + BlockClass.kind(Blocks.BRICKS.defaultBlockState()) + ", air " + BlockClass.kind(Blocks.AIR.defaultBlockState()));
 
         Mob mob = scene.build();
         for (int tick = 0; tick <= 40; tick++) {
             if (tick % 5 == 0) {
-                System.out.printf("J3 tick %d: sand y %d, gravel y %d, anvil y %d, mob health %.1f%n", tick,
+                System.out.printf("tick %d: sand y %d, gravel y %d, anvil y %d, mob health %.1f%n", tick,
                         scene.lowest(SAND, Blocks.SAND), scene.lowest(GRAVEL, Blocks.GRAVEL), scene.lowest(ANVIL, null), mob.getHealth());
             }
             scene.tick();
@@ -77,24 +77,24 @@ public final class Scene {
             // The upper block of a step: its smooth shape slopes down towards the lower neighbour.
             if (scene.top(x + 1, 8).getY() < pos.getY()) {
                 BlockState state = scene.server.getBlockState(pos);
-                System.out.println("J4 collision at slope " + pos + ": "
+                System.out.println("collision at slope " + pos + ": "
                         + state.getCollisionShape(scene.server, pos, CollisionContext.empty()).toAabbs());
                 break;
             }
         }
 
         scene.settle();
-        scene.report("J7-J10");
+        scene.report("settled");
         long wall = SectionPos.asLong(SectionPos.blockToSectionCoord(30), SectionPos.blockToSectionCoord(scene.top(30, 22).getY()), 1);
-        System.out.println("J9 detail resolution of the brick wall's section: " + DetailLod.resolutionFor(wall));
+        System.out.println("detail resolution of the brick wall's section: " + DetailLod.resolutionFor(wall));
 
-        // J15: the client config file changes on disk and is reloaded, as the game's file watcher does.
+        // The client config file changes on disk and is reloaded, as the game's file watcher does.
         scene.setClient("smoothTerrain", "false");
         scene.settle();
-        scene.report("J15 smoothTerrain off");
+        scene.report("smoothTerrain off");
         scene.setClient("smoothTerrain", "true");
         scene.settle();
-        scene.report("J15 smoothTerrain on");
+        scene.report("smoothTerrain on");
     }
 
     /** Rolling ground of terrain blocks, a pond, a brick wall, grass tufts, snow, and sand, gravel and an anvil in the air. */
