@@ -51,13 +51,13 @@ public final class SmoothCollision {
         int cls = BlockClass.kind(state);
         // A non-terrain block with its own shape keeps it; only empty cells and terrain are
         // reshaped.
-        if (cls != 2 && !original.isEmpty()) return original;
+        if (cls != BlockClass.TERRAIN_KIND && !original.isEmpty()) return original;
 
         Scratch scratch = SCRATCH.get();
         // The one-chunk cache is reset on each call, since level may differ between calls.
         scratch.chunk = null;
         scratch.chunkPos = Long.MIN_VALUE;
-        if (cls != 2) {
+        if (cls != BlockClass.TERRAIN_KIND) {
             // An empty non-terrain cell is shaped only with terrain under it
             // and beside it.
             if (code(scratch, level, pos, 0, -1, 0) == 0 || !terrainBeside(scratch, level, pos)) return original;
@@ -73,7 +73,7 @@ public final class SmoothCollision {
             int fill = code(scratch, level, pos, i % 3 - 1, (i / 3) % 3 - 1, i / 9 - 1);
             if (fill < 0) return original;
             codes[i] = fill;
-            allFull &= fill == 16;
+            allFull &= fill == BlockClass.FULL;
         }
         if (allFull) return Shapes.block(); // the whole neighbourhood is full terrain: a full cube
 
@@ -172,14 +172,14 @@ public final class SmoothCollision {
         BlockGetter chunk = chunk(scratch, level, cursor.getX(), cursor.getZ());
         if (chunk == null) return -1;
         BlockState state = chunk.getBlockState(cursor);
-        if (BlockClass.kind(state) != 2) return 0; // not terrain: free space
+        if (BlockClass.kind(state) != BlockClass.TERRAIN_KIND) return 0; // not terrain: free space
         int fill = BlockClass.fill(state);
-        if (fill == 16) return fill;
+        if (fill == BlockClass.FULL) return fill;
         // Stepping down stays in the same column, so the cached chunk still holds the cell below.
         cursor.move(0, -1, 0);
         BlockState below = chunk.getBlockState(cursor);
         // A partial fill counts only when it stands on full terrain.
-        return BlockClass.kind(below) == 2 && BlockClass.fill(below) == 16 ? fill : 0;
+        return BlockClass.kind(below) == BlockClass.TERRAIN_KIND && BlockClass.fill(below) == BlockClass.FULL ? fill : 0;
     }
 
     private static @Nullable BlockGetter chunk(Scratch scratch, CollisionGetter level, int x, int z) {

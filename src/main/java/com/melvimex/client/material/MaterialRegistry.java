@@ -204,9 +204,9 @@ public final class MaterialRegistry {
         int kind = BlockClass.kind(state);
         // Kind 2 is treated as terrain and kind 1 as a model block. Any other kind gets no
         // material.
-        boolean terrain = kind == 2;
+        boolean terrain = kind == BlockClass.TERRAIN_KIND;
         // Besides terrain, only solid-rendering model blocks get a material.
-        if (!terrain && !(kind == 1 && state.isSolidRender()
+        if (!terrain && !(kind == BlockClass.OTHER && state.isSolidRender()
                 && state.getRenderShape() == RenderShape.MODEL)) {
             return null;
         }

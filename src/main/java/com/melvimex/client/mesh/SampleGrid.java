@@ -158,7 +158,7 @@ final class SampleGrid {
                                 hasFluid = true;
                             }
                         }
-                        if ((flags & OPAQUE) != 0 && BlockClass.kind(state) == 1) {
+                        if ((flags & OPAQUE) != 0 && BlockClass.kind(state) == BlockClass.OTHER) {
                             Material material = materialRegistry.material(state);
                             if (material != null && material.detailed) {
                                 // hasDetailed counts only the section's own cells, and it is set
@@ -187,12 +187,12 @@ final class SampleGrid {
                     // Non-terrain cells default to density -0.5 (outside) with no fill.
                     float value = -0.5f;
                     float fill = 0f;
-                    if (plan.terrain && BlockClass.kind(state) == 2) {
+                    if (plan.terrain && BlockClass.kind(state) == BlockClass.TERRAIN_KIND) {
                         int eighths = BlockClass.fill(state);
                         // A partial block is a surface only when the cell below is full terrain.
                         // The bottom padding row has no cell below in the grid, so it asks the
                         // world through the cursor instead.
-                        boolean surface = eighths == 16 || (y > -PAD ? isFullTerrain(states[i - DY])
+                        boolean surface = eighths == BlockClass.FULL || (y > -PAD ? isFullTerrain(states[i - DY])
                                 : BlockClass.isSmoothed(region, pos(i, pos), state));
                         Material material = surface ? materialRegistry.material(state) : null;
                         if (material != null) {
@@ -216,7 +216,7 @@ final class SampleGrid {
     }
 
     private static boolean isFullTerrain(BlockState state) {
-        return BlockClass.kind(state) == 2 && BlockClass.fill(state) == 16;
+        return BlockClass.kind(state) == BlockClass.TERRAIN_KIND && BlockClass.fill(state) == BlockClass.FULL;
     }
 
     /** Packed light coordinates at a padded grid index, cached so each cell is queried from the region at most once per load. */

@@ -72,7 +72,7 @@ public final class SectionPlan implements AddSectionGeometryEvent.AdditionalSect
         if (terrain && BlockClass.isSmoothed(level, pos, state)) {
             return true;
         }
-        return detailResolution > 0 && BlockClass.kind(state) == 1 && materials.isDetailed(state);
+        return detailResolution > 0 && BlockClass.kind(state) == BlockClass.OTHER && materials.isDetailed(state);
     }
 
     @Override

@@ -38,7 +38,7 @@ abstract class AbstractBlockRenderContextMixin {
         // This only ever forces a face to be drawn; it never hides a face Sodium would draw.
         final BlockState neighbor = this.level.getBlockState(neighborPos);
         // Kind 2 is terrain; a smoothed terrain neighbor must not cull this face.
-        if (BlockClass.kind(neighbor) == 2
+        if (BlockClass.kind(neighbor) == BlockClass.TERRAIN_KIND
             && BlockClass.isSmoothed(this.level, neighborPos, neighbor)) cir.setReturnValue(true);
     }
 }
