@@ -7,7 +7,6 @@ import com.melvimex.client.render.DetailInstances;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,15 +117,14 @@ final class DetailMeshScatter {
 			// Tint is sampled once per picked block, one block above the source block.
 			if (tints == null) {
 				// Allocated lazily, so triangles with no accepted site allocate nothing.
-				tints = new int[spec.blocks().size()];
-				Arrays.fill(tints, 0); // zero marks an unsampled tint
+				tints = new int[spec.blocks().size()]; // zero marks an unsampled tint
 			}
 			if (tints[pick] == 0) {
 				// Setting the alpha bits keeps even a black tint nonzero, so it is never mistaken
 				// for the unsampled marker.
-				tints[pick] = tint((BlockState) spec.blocks().get(pick), bx, by + 1, bz) | 0xff000000;
+				tints[pick] = tint(spec.blocks().get(pick), bx, by + 1, bz) | 0xff000000;
 			}
-			DetailInstances.ModelKey key = new DetailInstances.ModelKey(spec, (BlockState) spec.blocks().get(pick));
+			DetailInstances.ModelKey key = new DetailInstances.ModelKey(spec, spec.blocks().get(pick));
 			ByteBuffer buffer = buffer(key);
 			DetailInstances.put(buffer, px, py, pz, nx, ny, nz, tints[pick], turn, light, scale);
 			counts.merge(key, 1, Integer::sum);
@@ -146,7 +144,7 @@ final class DetailMeshScatter {
 					if (found && !plan.detailMeshes) return;
 					int i = SampleGrid.index(dx, dy, dz);
 					int flags = grid.flags[i];
-					if ((flags & 3) == 0 || (flags & 0x14) != 0) continue;
+					if ((flags & (SampleGrid.OPAQUE | SampleGrid.FULL)) == 0 || (flags & (SampleGrid.SMOOTH | SampleGrid.DETAILED)) != 0) continue;
 					BlockState state = grid.states[i];
 					Material material = registry.material(state);
 					if (material == null || material.detailMeshes == null || coveredBySnow(state)) continue;
@@ -209,7 +207,7 @@ final class DetailMeshScatter {
 	 * collision shape whose facing side is full.
 	 */
 	static boolean covered(SampleGrid grid, int outside, Direction direction, BlockPos.MutableBlockPos cursor) {
-		if ((grid.flags[outside] & 0xb) != 0)
+		if ((grid.flags[outside] & (SampleGrid.OPAQUE | SampleGrid.FULL | SampleGrid.FLUID)) != 0)
 			return true;
 		BlockState state = grid.states[outside];
 		// Air never covers a face.
@@ -236,7 +234,7 @@ final class DetailMeshScatter {
 		if (buffer == null) {
 			buffer = MemoryUtil.memAlloc(4096);
 			buffers.put(key, buffer);
-		} else if (buffer.remaining() < 16) {
+		} else if (buffer.remaining() < DetailInstances.BYTES) {
 			int position = buffer.position();
 			// Doubling, e.g. 4096 to 8192, keeps the position; the map is updated because
 			// reallocation may return a new buffer.

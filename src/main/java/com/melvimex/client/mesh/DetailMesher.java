@@ -65,11 +65,11 @@ final class DetailMesher {
     private int resolution;
     private float cell;
     /**
-     * 13824 = 24^3, one entry per grid cell from -4 to 19 on each axis. The neighbour steps used
-     * here (dx, dz * 24, dy * 576) assume SampleGrid.index is x fastest, then z, then y.
+     * One entry per grid cell from -4 to 19 on each axis. The neighbour steps used
+     * here (dx, dz * DZ, dy * DY) assume SampleGrid.index is x fastest, then z, then y.
      */
-    private final byte[] piece = new byte[13824];   // class per cell
-    private final boolean[] boundary = new boolean[13824];   // some 3x3x3 neighbour has another class
+    private final byte[] piece = new byte[SampleGrid.SIZE];   // class per cell
+    private final boolean[] boundary = new boolean[SampleGrid.SIZE];   // some 3x3x3 neighbour has another class
 
     private final float[] planeScratch = new float[3];   // out-param for projection coordinates
     private final MaterialWeight[] weights = {new MaterialWeight(), new MaterialWeight(), new MaterialWeight(), new MaterialWeight()};
@@ -153,10 +153,10 @@ final class DetailMesher {
         SampleGrid g = this.grid;
         for (int i = 0; i < this.piece.length; i++) {
             int flags = g.flags[i];
-            // Bit 0x10 alone makes a cube, whatever the other bits say. FOREIGN needs bit 1 set
-            // and bit 4 clear.
-            if ((flags & 0x10) != 0) this.piece[i] = CUBE;
-            else if ((flags & 1) != 0 && (flags & 4) == 0) this.piece[i] = FOREIGN;
+            // DETAILED alone makes a cube, whatever the other bits say. FOREIGN needs OPAQUE set
+            // and SMOOTH clear.
+            if ((flags & SampleGrid.DETAILED) != 0) this.piece[i] = CUBE;
+            else if ((flags & SampleGrid.OPAQUE) != 0 && (flags & SampleGrid.SMOOTH) == 0) this.piece[i] = FOREIGN;
             else this.piece[i] = EMPTY;
         }
         // Boundary is only computed for -3..18, so the 3x3x3 reads stay inside the 24-cell grid.
@@ -172,7 +172,7 @@ final class DetailMesher {
                     for (int dy = -1; dy <= 1 && !differs; dy++) {
                         for (int dz = -1; dz <= 1 && !differs; dz++) {
                             for (int dx = -1; dx <= 1 && !differs; dx++) {
-                                differs = this.piece[i + dx + dy * 576 + dz * 24] != own;
+                                differs = this.piece[i + dx + dy * SampleGrid.DY + dz * SampleGrid.DZ] != own;
                             }
                         }
                     }
@@ -289,7 +289,7 @@ final class DetailMesher {
         for (int dy = -1; dy <= 1; dy++) {
             for (int dz = -1; dz <= 1; dz++) {
                 for (int dx = -1; dx <= 1; dx++) {
-                    boolean solid = this.piece[i + dx + dy * 576 + dz * 24] != EMPTY;
+                    boolean solid = this.piece[i + dx + dy * SampleGrid.DY + dz * SampleGrid.DZ] != EMPTY;
                     if (solid != inside) nearest = Math.min(nearest, boxDistanceSquared(qx - dx, qy - dy, qz - dz));
                 }
             }
@@ -503,7 +503,7 @@ final class DetailMesher {
             int y = Mth.clamp(y0 + ((k >> 1) & 1), -4, 19);
             int z = Mth.clamp(z0 + ((k >> 2) & 1), -4, 19);
             int i = SampleGrid.index(x, y, z);
-            if ((g.flags[i] & 1) != 0) continue;      // inside a cube: no light
+            if ((g.flags[i] & SampleGrid.OPAQUE) != 0) continue;      // inside a cube: no light
             float w = ((k & 1) != 0 ? tx : 1 - tx) * (((k >> 1) & 1) != 0 ? ty : 1 - ty) * (((k >> 2) & 1) != 0 ? tz : 1 - tz);
             int light = g.light(i);
             brightest = LightCoordsUtil.max(brightest, light);
@@ -1211,7 +1211,7 @@ final class DetailMesher {
                             shared[src] = out.copy(v, src);
                             int m = v.materials[4 * src];
                             // 0xFF puts full weight on the first byte and 0 on the other two.
-                            out.setSet(shared[src], m, m, m, m, 0xFF);
+                            out.setMaterialSet(shared[src], m, m, m, m, 0xFF);
                         }
                         outIndices.add(shared[src]);
                     }
@@ -1220,7 +1220,7 @@ final class DetailMesher {
                 split.split();
                 for (int k = 0; k < 3; k++) {
                     int copy = out.copy(v, indices[t + k]);
-                    out.setSet(copy, split.set[0], split.set[1], split.set[2], split.set[3],
+                    out.setMaterialSet(copy, split.set[0], split.set[1], split.set[2], split.set[3],
                             split.bytes[3 * k] | (split.bytes[3 * k + 1] << 8) | (split.bytes[3 * k + 2] << 16));
                     outIndices.add(copy);
                 }
@@ -1328,18 +1328,17 @@ final class DetailMesher {
         }
 
         /**
-         * Only geometry and shading are copied. The material slots start empty, and setSet must
+         * Only geometry and shading are copied. The material slots start empty, and setMaterialSet must
          * fill ids and weight bytes.
          */
         int copy(Vertices from, int src) {
-            int i = add(from.positions[3 * src], from.positions[3 * src + 1], from.positions[3 * src + 2],
+            return add(from.positions[3 * src], from.positions[3 * src + 1], from.positions[3 * src + 2],
                     from.normals[3 * src], from.normals[3 * src + 1], from.normals[3 * src + 2],
                     from.projections[3 * src], from.projections[3 * src + 1], from.projections[3 * src + 2],
                     from.occlusion[src], from.concave[src], from.convex[src]);
-            return i;
         }
 
-        void setSet(int i, int m0, int m1, int m2, int m3, int weights) {
+        void setMaterialSet(int i, int m0, int m1, int m2, int m3, int weights) {
             this.materials[4 * i] = m0;
             this.materials[4 * i + 1] = m1;
             this.materials[4 * i + 2] = m2;

@@ -35,19 +35,18 @@ final class FluidMesher {
     private static final byte CLEAR = 3;
     private static final Direction[] DIRECTIONS = Direction.values();
     /**
-     * Same-layer neighbour offsets. The code treats 24 * 24 as one step up, so ±1 and ±24 are the
+     * Same-layer neighbour offsets. The code treats SampleGrid.DY as one step up, so ±1 and ±24 are the
      * four horizontal neighbours and CORNERS are the four horizontal diagonals.
      */
     private static final int[] SIDES = {-1, 1, -24, 24};
     private static final int[] CORNERS = {-25, -23, 23, 25};
-    private static final float INSET = 0.001f;
 
     /**
-     * 13824 is 24 * 24 * 24, one entry per sample of the grid.
+     * One entry per sample of the grid.
      */
-    private final byte[] kind = new byte[13824];
-    private final float[] value = new float[13824];
-    private final int[] source = new int[13824];
+    private final byte[] kind = new byte[SampleGrid.SIZE];
+    private final float[] value = new float[SampleGrid.SIZE];
+    private final int[] source = new int[SampleGrid.SIZE];
     private final CellVertices cells = new CellVertices();
     private final SurfaceFace face = new SurfaceFace();
     private final float[] normal = new float[3];
@@ -72,7 +71,7 @@ final class FluidMesher {
             for (int z = -1; z <= 16; z++) {
                 for (int x = -1; x <= 16; x++) {
                     final int i = SampleGrid.index(x, y, z);
-                    if ((grid.flags[i] & 8) == 0) {
+                    if ((grid.flags[i] & SampleGrid.FLUID) == 0) {
                         continue;
                     }
                     // Still and flowing forms of one fluid fold together so they mesh as one
@@ -106,22 +105,22 @@ final class FluidMesher {
         this.cells.reset();
         final BlockAndTintGetter region = grid.region;
 
-        for (int i = 0; i < 13824; i++) {
+        for (int i = 0; i < SampleGrid.SIZE; i++) {
             final int flags = grid.flags[i];
             byte kind = OPEN;
             // -0.5 marks a sample as outside the fluid. It is the default for anything that is not
             // this fluid.
             float value = -0.5f;
-            if ((flags & 8) != 0
+            if ((flags & SampleGrid.FLUID) != 0
                 && grid.states[i].getFluidState().getType().isSame(fluid)) {
                 kind = LIQUID;
                 value = BlockClass.density(grid.states[i].getFluidState().getHeight(
                     region,
                     grid.pos(i, this.cursor)
                 ));
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & SampleGrid.OPAQUE) != 0) {
                 kind = WALL;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & SampleGrid.FULL) != 0) {
                 kind = CLEAR;
             }
 
@@ -143,7 +142,7 @@ final class FluidMesher {
                     }
                     // A wall or clear sample under liquid counts as inside, so no surface forms
                     // beneath the liquid.
-                    if (this.kind[i + 24 * 24] == LIQUID) {
+                    if (this.kind[i + SampleGrid.DY] == LIQUID) {
                         this.value[i] = 0.5f;
                         continue;
                     }
@@ -216,14 +215,14 @@ final class FluidMesher {
     }
 
     /**
-     * A wall gets a top face when it took an inside value from adjacent liquid, has flag 4 set,
+     * A wall gets a top face when it took an inside value from adjacent liquid, is flagged SMOOTH,
      * and has an open sample above it. This lets the surface reach over the shore.
      */
     private boolean isShoreTop(final SampleGrid grid, final int i) {
         return this.source[i] >= 0
             && this.value[i] > 0.0f
-            && (grid.flags[i] & 4) != 0
-            && this.kind[i + 24 * 24] == OPEN;
+            && (grid.flags[i] & SampleGrid.SMOOTH) != 0
+            && this.kind[i + SampleGrid.DY] == OPEN;
     }
 
     /**
@@ -371,12 +370,12 @@ final class FluidMesher {
         this.cells.y[ci] = cy + 0.5f + sum[1] / crossings;
         this.cells.z[ci] = cz + 0.5f + sum[2] / crossings;
 
-        // Takes the brightest corner that is not a wall (flag 1). If every corner is a wall, the
+        // Takes the brightest corner that is not a wall (OPAQUE). If every corner is a wall, the
         // light stays 0.
         int light = 0;
         for (int k = 0; k < 8; k++) {
             final int si = base + TerrainMesher.CORNER[k];
-            if ((grid.flags[si] & 1) == 0) {
+            if ((grid.flags[si] & SampleGrid.OPAQUE) == 0) {
                 light = LightCoordsUtil.max(light, grid.light(si));
             }
         }

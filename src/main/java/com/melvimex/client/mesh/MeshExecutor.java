@@ -91,12 +91,12 @@ public final class MeshExecutor {
         }
     }
 
-    private record Job(SectionPlan plan, BlockAndTintGetter region, double distance, long sequence)
+    private record Job(SectionPlan plan, BlockAndTintGetter region, double distanceSquared, long sequence)
         implements Comparable<Job> {
 
         @Override
         public int compareTo(final Job other) {
-            final int byDistance = Double.compare(this.distance, other.distance);
+            final int byDistance = Double.compare(this.distanceSquared, other.distanceSquared);
             return byDistance != 0 ? byDistance : Long.compare(this.sequence, other.sequence);
         }
     }

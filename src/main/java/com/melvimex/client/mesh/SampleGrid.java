@@ -126,7 +126,7 @@ final class SampleGrid {
         }
 
         MaterialRegistry materialRegistry = plan.materials;
-        boolean detailMeshes = plan.detailResolution > 0;
+        boolean detailedBlocks = plan.detailResolution > 0;
         BlockPos.MutableBlockPos pos = cursor;
         // Loops run y, z, x to match the index layout, so writes are sequential.
         for (int gy = -PAD; gy < N - PAD; gy++) {
@@ -162,10 +162,10 @@ final class SampleGrid {
                             Material material = materialRegistry.material(state);
                             if (material != null && material.detailed) {
                                 // hasDetailed counts only the section's own cells, and it is set
-                                // even when detail meshes are off. DETAILED and the material are
+                                // even when detailed blocks are off. DETAILED and the material are
                                 // recorded only when detailResolution is positive.
                                 hasDetailed |= inSection(gx, gy, gz);
-                                if (detailMeshes) {
+                                if (detailedBlocks) {
                                     flags |= DETAILED;
                                     materials[index] = material;
                                 }
@@ -188,18 +188,18 @@ final class SampleGrid {
                     float value = -0.5f;
                     float fill = 0f;
                     if (plan.terrain && BlockClass.kind(state) == BlockClass.TERRAIN_KIND) {
-                        int eighths = BlockClass.fill(state);
+                        int sixteenths = BlockClass.fill(state);
                         // A partial block is a surface only when the cell below is full terrain.
                         // The bottom padding row has no cell below in the grid, so it asks the
                         // world through the cursor instead.
-                        boolean surface = eighths == BlockClass.FULL || (y > -PAD ? isFullTerrain(states[i - DY])
+                        boolean surface = sixteenths == BlockClass.FULL || (y > -PAD ? isFullTerrain(states[i - DY])
                                 : BlockClass.isSmoothed(region, pos(i, pos), state));
                         Material material = surface ? materialRegistry.material(state) : null;
                         if (material != null) {
                             flags[i] |= SMOOTH;
                             materials[i] = material;
                             // Example: 8 gives a fill of 0.5.
-                            fill = eighths / 16f;
+                            fill = sixteenths / 16f;
                             value = BlockClass.density(fill);
                             // Only positive density inside the section itself requests terrain
                             // meshing.

@@ -44,7 +44,7 @@ final class TerrainMesher {
   /**
    * One flag per lattice sample, indexed like SampleGrid, and rebuilt on every mesh call.
    */
-  private final boolean[] surface = new boolean[13824];
+  private final boolean[] surface = new boolean[SampleGrid.SIZE];
 
   private final float[] density = new float[8];
   private final float[] normal = new float[3];
@@ -69,7 +69,7 @@ final class TerrainMesher {
   static {
     // Lattice strides are 1 for x, 576 for y and 24 for z, matching the neighbour offsets in
     // markSurface; corner 3 (x=1, y=1) is 577 and corner 5 (x=1, z=1) is 25.
-    for (int k = 0; k < 8; k++) CORNER[k] = (k & 1) * (1) + ((k >> 1) & 1) * (576) + ((k >> 2) & 1) * (24);
+    for (int k = 0; k < 8; k++) CORNER[k] = (k & 1) * SampleGrid.DX + ((k >> 1) & 1) * SampleGrid.DY + ((k >> 2) & 1) * SampleGrid.DZ;
   }
 
   /** Contours the section sampled in {@code grid} into {@code out}, handing detail-mesh triangles to {@code scatter}. */
@@ -109,15 +109,15 @@ final class TerrainMesher {
       for (int z = SURFACE_LO; z <= SURFACE_HI; z++)
         for (int x = SURFACE_LO; x <= SURFACE_HI; x++) {
           int i = SampleGrid.index(x, y, z);
-          boolean smooth = (g.flags[i] & 4) != 0;
+          boolean smooth = (g.flags[i] & SampleGrid.SMOOTH) != 0;
           boolean exposed =
               g.fill[i] < 1
-                  || (g.flags[i + 1] & 4) == 0
-                  || (g.flags[i - 1] & 4) == 0
-                  || (g.flags[i + 576] & 4) == 0
-                  || (g.flags[i - 576] & 4) == 0
-                  || (g.flags[i + 24] & 4) == 0
-                  || (g.flags[i - 24] & 4) == 0;
+                  || (g.flags[i + SampleGrid.DX] & SampleGrid.SMOOTH) == 0
+                  || (g.flags[i - SampleGrid.DX] & SampleGrid.SMOOTH) == 0
+                  || (g.flags[i + SampleGrid.DY] & SampleGrid.SMOOTH) == 0
+                  || (g.flags[i - SampleGrid.DY] & SampleGrid.SMOOTH) == 0
+                  || (g.flags[i + SampleGrid.DZ] & SampleGrid.SMOOTH) == 0
+                  || (g.flags[i - SampleGrid.DZ] & SampleGrid.SMOOTH) == 0;
           surface[i] = smooth && exposed;
         }
   }
@@ -200,12 +200,9 @@ final class TerrainMesher {
   }
 
   private static float normalDot(CellVertices v, int a0, int b0, int c0, int a1, int b1, int c1) {
-    float n0x = 0, n0y = 0, n0z = 0;
     float ux = v.x[b0] - v.x[a0], uy = v.y[b0] - v.y[a0], uz = v.z[b0] - v.z[a0];
     float wx = v.x[c0] - v.x[a0], wy = v.y[c0] - v.y[a0], wz = v.z[c0] - v.z[a0];
-    n0x = uy * wz - uz * wy;
-    n0y = uz * wx - ux * wz;
-    n0z = ux * wy - uy * wx;
+    float n0x = uy * wz - uz * wy, n0y = uz * wx - ux * wz, n0z = ux * wy - uy * wx;
     float ux1 = v.x[b1] - v.x[a1], uy1 = v.y[b1] - v.y[a1], uz1 = v.z[b1] - v.z[a1];
     float wx1 = v.x[c1] - v.x[a1], wy1 = v.y[c1] - v.y[a1], wz1 = v.z[c1] - v.z[a1];
     float n1x = uy1 * wz1 - uz1 * wy1, n1y = uz1 * wx1 - ux1 * wz1, n1z = ux1 * wy1 - uy1 * wx1;
@@ -368,7 +365,7 @@ final class TerrainMesher {
     int open = 0, sky = 0, block = 0;
     for (int k = 0; k < 8; k++) {
       int si = base + CORNER[k];
-      if ((grid.flags[si] & 1) != 0) continue;
+      if ((grid.flags[si] & SampleGrid.OPAQUE) != 0) continue;
       int light = grid.light(si);
       sky += LightCoordsUtil.sky(light);
       block += LightCoordsUtil.block(light);
@@ -464,7 +461,7 @@ final class TerrainMesher {
     }
     // The cell always ends up with at least one material of weight 1.
     if (n == 0) {
-      outIds[0] = nearestMaterial(base);
+      outIds[0] = firstSmoothCornerMaterial(base);
       outWeights[0] = 1;
       n = 1;
     }
@@ -492,10 +489,10 @@ final class TerrainMesher {
   }
 
   /** Fallback material for a vertex whose blend found nothing: the first cell corner with a material that is flagged smooth. */
-  private int nearestMaterial(int base) {
+  private int firstSmoothCornerMaterial(int base) {
     for (int k = 0; k < 8; k++) {
       Material material = grid.materials[base + CORNER[k]];
-      if (material != null && (grid.flags[base + CORNER[k]] & 4) != 0) return material.id;
+      if (material != null && (grid.flags[base + CORNER[k]] & SampleGrid.SMOOTH) != 0) return material.id;
     }
     // 0 is returned when no corner qualifies.
     return 0;
@@ -517,7 +514,7 @@ final class TerrainMesher {
           if (weight <= 0) continue;
           total += weight;
           int i = SampleGrid.index(cx + dx, cy + dy, cz + dz);
-          if ((grid.flags[i] & 1) != 0 || grid.fill[i] >= 1) solid += weight;
+          if ((grid.flags[i] & SampleGrid.OPAQUE) != 0 || grid.fill[i] >= 1) solid += weight;
         }
     // For example, 75% solid gives 1 - 1.6 × 0.25 = 0.6, and anything at or below half solid gives
     // 1 after clamping.
