@@ -117,13 +117,13 @@ public final class DetailModels {
 					key.spec().transform().transformPosition(position);
 
 					long uv = quad.packedUV(k);
-					float free = Math.max(0.0F, Math.min(1.0F, height / top));
+					float heightFactor = Math.max(0.0F, Math.min(1.0F, height / top));
 
 					vertices.putFloat(position.x).putFloat(position.y).putFloat(position.z);
 					vertices.putFloat(UVPair.unpackU(uv)).putFloat(UVPair.unpackV(uv));
 					vertices.put((byte) (tinted ? 255 : 0))
-						.put((byte) Math.round(free * 255.0F))
-						.put((byte) Math.round((0.62F + 0.38F * free) * 255.0F))
+						.put((byte) Math.round(heightFactor * 255.0F))
+						.put((byte) Math.round((0.62F + 0.38F * heightFactor) * 255.0F))
 						.put((byte) 0xFF);
 				}
 

@@ -44,8 +44,8 @@ public final class MeshBuilder {
 		final int crease, final int worn,
 		final float snx, final float sny, final float snz
 	) {
-		if (this.vertices.remaining() < 40) {
-			this.vertices = grow(this.vertices, 40);
+		if (this.vertices.remaining() < VoxelVertexFormat.SIZE) {
+			this.vertices = grow(this.vertices, VoxelVertexFormat.SIZE);
 		}
 
 		ByteBuffer buf = this.vertices;
@@ -83,10 +83,10 @@ public final class MeshBuilder {
 		float v = y / sum;
 
 		if (z < 0.0F) {
-			float folded_u = (1.0F - Math.abs(v)) * (u >= 0.0F ? 1.0F : -1.0F);
-			float folded_v = (1.0F - Math.abs(u)) * (v >= 0.0F ? 1.0F : -1.0F);
-			u = folded_u;
-			v = folded_v;
+			float foldedU = (1.0F - Math.abs(v)) * (u >= 0.0F ? 1.0F : -1.0F);
+			float foldedV = (1.0F - Math.abs(u)) * (v >= 0.0F ? 1.0F : -1.0F);
+			u = foldedU;
+			v = foldedV;
 		}
 
 		// Quantize to unorm8; the (0, 0) pair is never emitted and becomes (1, 0).

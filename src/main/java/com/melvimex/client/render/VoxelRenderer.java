@@ -141,7 +141,7 @@ public final class VoxelRenderer {
     /** Drains pending uploads and refreshes the material tables. Returns false while no
      *  material registry is available. */
     public static boolean prepare() {
-        var registry = com.melvimex.client.material.MaterialRegistry.peek();
+        var registry = MaterialRegistry.peek();
         if (registry == null) return false;
         // A generation change invalidates every stored mesh, because their sprite and material
         // indices refer to the old tables. Queued uploads from the old generation are dropped in
@@ -186,14 +186,14 @@ public final class VoxelRenderer {
     }
 
     /** Opaque sections inside the shadow frustum — null when none contribute. */
-    public static @Nullable DrawBatch shadowCasters(org.joml.Matrix4f shadowProjView, Vec3 camera,
+    public static @Nullable DrawBatch shadowCasters(Matrix4f shadowProjView, Vec3 camera,
                                                     float horizontalScale, float depthScale) {
         return shadowBatch(MESHES, shadowProjView, camera, horizontalScale, depthScale, Float.MAX_VALUE);
     }
 
     /** Block shadow casters inside the shadow frustum and within {@link #BLOCK_CASTER_DISTANCE}
      *  of the camera — null when none contribute. */
-    public static @Nullable DrawBatch blockShadowCasters(org.joml.Matrix4f shadowProjView, Vec3 camera,
+    public static @Nullable DrawBatch blockShadowCasters(Matrix4f shadowProjView, Vec3 camera,
                                                          float horizontalScale, float depthScale) {
         return shadowBatch(CASTERS, shadowProjView, camera, horizontalScale, depthScale,
                 BLOCK_CASTER_DISTANCE);
@@ -217,7 +217,7 @@ public final class VoxelRenderer {
 
     /** Detail-model draws for the shadow pass: sections within a fixed horizontal reach of the
      *  camera and inside the shadow frustum — null when none contribute. */
-    public static @Nullable DetailDraws detailShadowCasters(org.joml.Matrix4f shadowProjView, Vec3 camera,
+    public static @Nullable DetailDraws detailShadowCasters(Matrix4f shadowProjView, Vec3 camera,
                                                             float horizontalScale, float depthScale) {
         if (DETAILS.isEmpty()) return null;
 
@@ -225,9 +225,9 @@ public final class VoxelRenderer {
         float marginZ = 15f / depthScale;
         // The horizontal reach is 84 blocks, the same as the 72-block block-caster limit plus the
         // 12-block pad in shadowBatch.
-        final float reach = 62f + 22f;
+        final float reach = BLOCK_CASTER_DISTANCE + 12f;
         Vector4f center = new Vector4f();
-        org.joml.Matrix4f identity = new org.joml.Matrix4f();
+        Matrix4f identity = new Matrix4f();
         List<DynamicUniforms.ChunkSectionInfo> infos = new ArrayList<>();
         List<DetailDraw> draws = new ArrayList<>();
         for (var entry : DETAILS.long2ObjectEntrySet()) {
@@ -276,7 +276,7 @@ public final class VoxelRenderer {
     }
 
     private static @Nullable DrawBatch shadowBatch(Long2ObjectOpenHashMap<GpuMesh> source,
-                                                   org.joml.Matrix4f shadowProjView, Vec3 camera,
+                                                   Matrix4f shadowProjView, Vec3 camera,
                                                    float horizontalScale, float depthScale,
                                                    float maxDistance) {
         var level = Minecraft.getInstance().level;
@@ -291,7 +291,7 @@ public final class VoxelRenderer {
         // passes this test.
         final float reach = maxDistance + 12f;
         Vector4f center = new Vector4f();
-        org.joml.Matrix4f identity = new org.joml.Matrix4f();
+        Matrix4f identity = new Matrix4f();
         List<DynamicUniforms.ChunkSectionInfo> infos = new ArrayList<>();
         List<GpuMesh> meshes = new ArrayList<>();
         Long2IntOpenHashMap ground = new Long2IntOpenHashMap();
@@ -394,7 +394,7 @@ public final class VoxelRenderer {
 
         List<GpuDetails> retained = new ArrayList<>(batches.size());
         for (DetailInstances.Batch batch : batches) {
-            GpuBuffer buffer = device.createBuffer(() -> "Melvimex detail mesh instances", 256, batch.data());
+            GpuBuffer buffer = device.createBuffer(() -> "Melvimex detail mesh instances", GpuBuffer.USAGE_UNIFORM_TEXEL_BUFFER, batch.data());
             retained.add(new GpuDetails(batch.model(), buffer, batch.count()));
         }
         DETAILS.put(key, retained);
@@ -414,7 +414,7 @@ public final class VoxelRenderer {
 
     private static void uploadTables(MaterialRegistry registry) {
         var device = RenderSystem.getDevice();
-        int usage = 264;
+        int usage = GpuBuffer.USAGE_UNIFORM_TEXEL_BUFFER | GpuBuffer.USAGE_COPY_DST;
         // Both tables are allocated once, at a fixed 65536 bytes. At 16 bytes per entry, each
         // holds 4096 entries.
         if (spriteTable == null) {
@@ -437,7 +437,7 @@ public final class VoxelRenderer {
                     .getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
             // This memory is off-heap and must be released by memFree; the finally block does that
             // even if writing or the buffer write throws.
-            ByteBuffer data = MemoryUtil.memAlloc(sprites * 16);
+            ByteBuffer data = MemoryUtil.memAlloc(sprites * MaterialRegistry.SPRITE_BYTES);
             try {
                 registry.writeSprites(data, sprites, atlas.getWidth(0), atlas.getHeight(0));
                 // flip() limits the buffer to what the registry wrote, and that length sizes the
@@ -528,9 +528,9 @@ public final class VoxelRenderer {
             int index = infos.size();
             infos.add(new DynamicUniforms.ChunkSectionInfo(modelView, section.x, section.y, section.z,
                     1f, atlasWidth, atlasHeight));
-            GpuMesh section_mesh = section.mesh;
-            draws.add(new RenderPass.Draw<>(0, section_mesh.vertices, section_mesh.indices,
-                    VertexFormat.IndexType.INT, 0, section_mesh.indexCount, 0,
+            GpuMesh mesh = section.mesh;
+            draws.add(new RenderPass.Draw<>(0, mesh.vertices, mesh.indices,
+                    VertexFormat.IndexType.INT, 0, mesh.indexCount, 0,
                     (slices, uploader) -> uploader.upload("ChunkSection", slices[index])));
         }
 

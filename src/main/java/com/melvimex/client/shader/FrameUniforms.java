@@ -380,7 +380,7 @@ public final class FrameUniforms {
 		// spans ±256 blocks.
 		SHADOW
 			.identity()
-			.ortho(-shadowExtent, shadowExtent, -shadowExtent, shadowExtent, -256, 256)
+			.ortho(-shadowExtent, shadowExtent, -shadowExtent, shadowExtent, -ShadowRenderer.DEPTH_RANGE, ShadowRenderer.DEPTH_RANGE)
 			.lookAlong(-shadowLight.x, -shadowLight.y, -shadowLight.z, up.x, up.y, up.z)
 			.translate(
 				(float) (pos.x - shadowCentreX),
