@@ -16,7 +16,7 @@ final class BlockButton extends Button {
     /**
      * Icon edge length in pixels, also used to vertically centre the icon.
      */
-    private static final int ICON = 16;
+    private static final int ICON_SIZE = 16;
     private final ItemStack icon;
 
     BlockButton(Block block, int width, OnPress onPress) {
@@ -36,17 +36,17 @@ final class BlockButton extends Button {
         extractDefaultSprite(graphics);
         int left = getX() + 4;
         if (!icon.isEmpty()) {
-            graphics.item(icon, left, getY() + (getHeight() - ICON) / 2);
+            graphics.item(icon, left, getY() + (getHeight() - ICON_SIZE) / 2);
         }
         // The icon slot is always skipped, even without an icon, so names line up across buttons.
-        left += ICON + 4;
+        left += ICON_SIZE + 4;
         int right = getX() + getWidth() - 4;
         // Place the name right after the icon, scrolling only if it is too wide.
-        int width = Minecraft.getInstance().font.width(getMessage());
+        int textWidth = Minecraft.getInstance().font.width(getMessage());
         // With a 150-wide button, text runs from x+24 to x+146, 122 pixels. A 60-wide name is
         // centred at left+30 and so starts at left; a wider name is centred in the gap and
         // scrolls.
-        int centre = width <= right - left ? left + width / 2
+        int centre = textWidth <= right - left ? left + textWidth / 2
                 : (left + right) / 2;
         ActiveTextCollector text =
                 graphics.textRendererForWidget(this, GuiGraphicsExtractor.HoveredTextEffects.NONE);

@@ -260,19 +260,19 @@ final class DetailOverrideScreen extends OptionsSubScreen {
                 Component.translatable("melvimex.blockOverride." + key + ".tooltip"), box);
     }
 
-    private EditBox numberBox(String value, @Nullable Consumer<String> onValid) {
+    private EditBox numberBox(String value, @Nullable Consumer<String> onChange) {
         EditBox box = new EditBox(font, 150, 20, Component.empty());
         box.setMaxLength(48);
         // Digits, exponent, sign, dot, comma and space only, so text like "NaN" cannot be typed.
         box.setFilter(text -> text.matches("[0-9eE.,+\\- ]*"));
         box.setValue(value);
-        if (onValid != null) {
+        if (onChange != null) {
             box.setResponder(text -> {
                 // Red marks text that is neither blank nor a number; the stored value stays
                 // unchanged then.
                 box.setTextColor(text.isBlank() || parse(text) != null
                         ? VALID_COLOR : INVALID_COLOR);
-                onValid.accept(text);
+                onChange.accept(text);
             });
         }
         return box;
@@ -323,7 +323,7 @@ final class DetailOverrideScreen extends OptionsSubScreen {
     private void setMode(Mode mode) {
         switch (mode) {
             case PROFILE -> fields().remove(MESHES);
-            case NONE -> fields().addProperty(MESHES, "none");
+            case NONE -> fields().addProperty(MESHES, DetailOverrides.NONE);
             case CUSTOM -> {
                 // Start from the profile's own mesh settings when it has any.
                 JsonObject start = block != null ? profiles.profileDetailMeshesJson(block) : null;

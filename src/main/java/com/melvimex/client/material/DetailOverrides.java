@@ -114,12 +114,12 @@ public final class DetailOverrides {
         for (Override override : overrides) {
             // Empty overrides are not written, so they are gone after the next load.
             if (override.fields.isEmpty()) {
-                continue; // an override without values is not saved
+                continue;
             }
             JsonObject entry = new JsonObject();
             // JsonObject keeps insertion order, so "block" ends up first in each entry of the
             // file.
-            entry.addProperty("block", override.block.toString()); // the block comes before its values
+            entry.addProperty("block", override.block.toString());
             for (Map.Entry<String, JsonElement> field : override.fields.entrySet()) {
                 // The values are deep-copied, so the written tree shares nothing with the caller's
                 // objects.

@@ -144,7 +144,7 @@ public final class MaterialRegistry {
         BlockStateModelSet models = minecraft.getModelManager().getBlockStateModelSet();
         MaterialRegistry registry = current;
         if (registry == null || registry.models != models) {
-            var atlas = (TextureAtlas) (Object) minecraft.getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS);
+            var atlas = (TextureAtlas) minecraft.getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS);
             registry = new MaterialRegistry(models, minecraft.getBlockColors(),
                     atlas,
                     DetailProfiles.load(minecraft.getResourceManager()));
@@ -314,7 +314,6 @@ public final class MaterialRegistry {
             if (id != null) {
                 return id;
             }
-            // Overflow falls back to sprite 0.
             int next = spriteCount.get();
             // Overflow ids come back as 0, so those faces show whichever sprite got slot 0.
             if (next >= MAX_SPRITES) {
