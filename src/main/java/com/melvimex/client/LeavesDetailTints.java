@@ -46,8 +46,7 @@ final class LeavesDetailTints {
          * leaves have at that time. Only tint index 0 is consulted.
          */
         private @Nullable BlockTintSource source() {
-            BlockState state = leaves.get().defaultBlockState();
-            return colors.getTintSource(state, 0);
+            return colors.getTintSource(leaves.get().defaultBlockState(), 0);
         }
 
         @Override

@@ -109,11 +109,11 @@ public final class BlockFalls {
         BlockPos pos = ghost.blockPosition();
         // Keyed by the ghost's block position; a second ghost on the same spot keeps the faller's
         // start, distance and velocity.
-        Fall column = byPos.get(pos.asLong());
-        if (column != null) {
+        Fall existing = byPos.get(pos.asLong());
+        if (existing != null) {
             // A faller already tracked here takes the new ghost and its state.
-            column.ghost = ghost;
-            column.carried = ghost.getBlockState();
+            existing.ghost = ghost;
+            existing.carried = ghost.getBlockState();
         } else {
             // The Fall reads the level's state at pos, while what it carries comes from the ghost.
             Fall fall = new Fall(pos, level.getBlockState(pos), ghost);
@@ -186,16 +186,16 @@ public final class BlockFalls {
                 fall.velocity = Math.min(fall.velocity, column.velocity);
                 break;
             }
-            BlockState blocking = level.getBlockState(below);
-            if (!FallingBlock.isFree(blocking)) {
+            BlockState belowState = level.getBlockState(below);
+            if (!FallingBlock.isFree(belowState)) {
                 break; // Lands this tick.
             }
-            // blocking is passed on so its fluid is left behind on the next move and onLand later
+            // belowState is passed on so its fluid is left behind on the next move and onLand later
             // gets it.
-            moveTo(fall, below, blocking);
+            moveTo(fall, below, belowState);
             // Hydration is tested at the new slot with the fluid that was there before the move.
             if (fall.carried.getBlock() instanceof ConcretePowderBlock
-                    && fall.carried.canBeHydrated(level, below, blocking.getFluidState(), below)) {
+                    && fall.carried.canBeHydrated(level, below, belowState.getFluidState(), below)) {
                 // Wet concrete powder lands at once.
                 land(fall);
                 return false;
@@ -215,7 +215,7 @@ public final class BlockFalls {
     }
 
     /** Steps one block down — the block, its block entity, and the fluid left behind. */
-    private void moveTo(Fall fall, BlockPos newPos, BlockState blocking) {
+    private void moveTo(Fall fall, BlockPos newPos, BlockState replaced) {
         // Saved before the old slot is overwritten, which discards the block entity there.
         CompoundTag blockData = null;
         if (fall.state.hasBlockEntity()) {
@@ -228,7 +228,7 @@ public final class BlockFalls {
         if (placing.hasProperty(BlockStateProperties.WATERLOGGED)) {
             // The slot is rewritten wholesale, so the fluid the block sits in
             // must ride along.
-            placing = placing.setValue(BlockStateProperties.WATERLOGGED, blocking.getFluidState().is(Fluids.WATER));
+            placing = placing.setValue(BlockStateProperties.WATERLOGGED, replaced.getFluidState().is(Fluids.WATER));
         }
         // The faller is out of byPos while both setBlock calls run, and is re-keyed at newPos only
         // after its fields are updated.
@@ -249,8 +249,8 @@ public final class BlockFalls {
         }
         fall.pos = newPos;
         // The fluid of the new slot becomes what the next move leaves behind.
-        fall.behind = blocking.getFluidState().createLegacyBlock();
-        fall.replaced = blocking;
+        fall.behind = replaced.getFluidState().createLegacyBlock();
+        fall.replaced = replaced;
         fall.state = level.getBlockState(newPos);
         fall.moved = true;
         // The ghost follows at the block's bottom centre.

@@ -55,17 +55,17 @@ public final class LeavesDetails {
 
     private LeavesDetails() {}
 
-    private static void add(String leaf, Supplier<Block> natural) {
+    private static void add(String leavesName, Supplier<Block> leaves) {
         // Copies map colour and sound from the leaves; the block can be placed over, has no
         // collision, breaks instantly and is destroyed by pistons.
-        DeferredBlock<LeavesDetailBlock> block = BLOCKS.registerBlock(leaf + "_detail", LeavesDetailBlock::new, props -> {
-            Block nat = natural.get();
-            return props.mapColor(nat.defaultMapColor()).replaceable().noCollision().instabreak()
-                    .sound(nat.defaultBlockState().getSoundType())
+        DeferredBlock<LeavesDetailBlock> block = BLOCKS.registerBlock(leavesName + "_detail", LeavesDetailBlock::new, props -> {
+            Block leavesBlock = leaves.get();
+            return props.mapColor(leavesBlock.defaultMapColor()).replaceable().noCollision().instabreak()
+                    .sound(leavesBlock.defaultBlockState().getSoundType())
                     .offsetType(BlockBehaviour.OffsetType.XZ)
                     .ignitedByLava().pushReaction(PushReaction.DESTROY);
         });
-        ALL.add(new Entry(natural, block, ITEMS.registerSimpleBlockItem(block)));
+        ALL.add(new Entry(leaves, block, ITEMS.registerSimpleBlockItem(block)));
     }
 
     /**

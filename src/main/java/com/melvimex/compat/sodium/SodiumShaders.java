@@ -90,8 +90,8 @@ public final class SodiumShaders {
         final GpuSampler linear = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR);
         bind(SHADOW_UNIT, ShadowRenderer.depthView(), nearest);
         bind(SKY_UNIT, SkyRenderer.lutView(), linear);
-        bind(SodiumShaders.WATER_COLOR_UNIT, PostRenderer.waterColorView(), nearest);
-        bind(SodiumShaders.WATER_DEPTH_UNIT, PostRenderer.waterDepthView(), nearest);
+        bind(WATER_COLOR_UNIT, PostRenderer.waterColorView(), nearest);
+        bind(WATER_DEPTH_UNIT, PostRenderer.waterDepthView(), nearest);
         // Resets the active unit, so later code that binds without selecting a unit changes unit
         // 0, not unit 6.
         GlStateManager._activeTexture(GL13C.GL_TEXTURE0);

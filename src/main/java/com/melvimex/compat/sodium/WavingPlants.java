@@ -29,7 +29,7 @@ public final class WavingPlants {
      */
     public static int bits(final BlockState state) {
         if (!Shaders.enabled()) return 0;
-        int bits = state.getLightEmission() > 0 ? WavingPlants.EMISSIVE : 0;
+        int bits = state.getLightEmission() > 0 ? EMISSIVE : 0;
         // Leaves are checked first, and << binds tighter than |, so this is bits | 24.
         if (state.getBlock() instanceof LeavesBlock) return bits | 3 << SHIFT;
         if (!(state.getBlock() instanceof VegetationBlock)) return bits;

@@ -76,7 +76,7 @@ void main() {
     float moonMu = dot(d, MoonDir.xyz);
 
     vec3 radiance = vec3(0.0);
-    vec3 view = vec3(1.0);
+    vec3 viewTransmittance = vec3(1.0);
     float previous = 0.0;
     for (int i = 0; i < 12; i++) {
         // Quadratic spacing packs the samples near the viewer.
@@ -97,8 +97,8 @@ void main() {
         // Constant in-scattering integrated exactly over the step, dimmed by the light lost before it.
         vec3 extinction = max(extinctionAt(altitude), vec3(1e-7));
         vec3 through = exp(-extinction * dt);
-        radiance += view * (scattered - scattered * through) / extinction;
-        view *= through;
+        radiance += viewTransmittance * (scattered - scattered * through) / extinction;
+        viewTransmittance *= through;
     }
 
     // Rain greys the sky toward its luminance, as FrameUniforms greys the sky light.

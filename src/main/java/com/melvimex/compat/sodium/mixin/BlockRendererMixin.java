@@ -23,12 +23,12 @@ abstract class BlockRendererMixin {
      * Holds the bits of the block last passed to renderModel; every quad buffered after that takes
      * these bits.
      */
-    @Unique private int melvimex$waving;
+    @Unique private int melvimex$bits;
 
     @Inject(method = "renderModel", at = @At("HEAD"))
     private void melvimex$classify(final BlockStateModel model, final BlockState state, final BlockPos pos, final BlockPos origin, final CallbackInfo ci) {
         // Set at the head, so every quad this model buffers reads this block's bits.
-        this.melvimex$waving = WavingPlants.bits(state);
+        this.melvimex$bits = WavingPlants.bits(state);
     }
 
     /** ORs the current block's bits into {@code material.bits()}. */
@@ -38,6 +38,6 @@ abstract class BlockRendererMixin {
     )
     private int melvimex$markWaving(final Material material, final Operation<Integer> original) {
         // The OR keeps Sodium's own bits; with shaders off this adds 0 and leaves them unchanged.
-        return original.call(material) | this.melvimex$waving;
+        return original.call(material) | this.melvimex$bits;
     }
 }

@@ -16,13 +16,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(RenderSectionManager.class)
 abstract class RenderSectionManagerMixin {
     @Inject(method = "createRebuildTask", at = @At("RETURN"))
-    private void melvimex$dropEmptySection(final RenderSection render, final int frame, final boolean blocking, final CallbackInfoReturnable<ChunkBuilderMeshingTask> cir) {
+    private void melvimex$dropEmptySection(final RenderSection section, final int frame, final boolean blocking, final CallbackInfoReturnable<ChunkBuilderMeshingTask> cir) {
         // Runs at RETURN, so it reads the task Sodium created and leaves that outcome unchanged. A
         // null result means no task.
         if (cir.getReturnValue() == null) {
             // The key comes from SectionPos.asLong, so it must match the key VoxelRenderer stores
             // the section under.
-            VoxelRenderer.discard(SectionPos.asLong(render.getChunkX(), render.getChunkY(), render.getChunkZ()));
+            VoxelRenderer.discard(SectionPos.asLong(section.getChunkX(), section.getChunkY(), section.getChunkZ()));
         }
     }
 }
